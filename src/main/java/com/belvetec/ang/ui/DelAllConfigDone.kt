@@ -1,0 +1,28 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.R
+
+/**
+ * Runs after deleting all configs; ret is the deleted count shown in the toast.
+ */
+internal class DelAllConfigDone(
+    private val activity: MainActivity,
+    private val ret: Int
+) {
+
+    fun execute() {
+
+        activity.mainViewModel.reloadServerList()
+
+        activity.renderSelectedServer()
+
+        activity.toast(
+            activity.getString(
+                R.string.title_del_config_count,
+                ret
+            )
+        )
+
+        activity.hideLoading()
+    }
+}

@@ -1,0 +1,14 @@
+package com.belvetec.ang.ui
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders pairs by second only; a null second sorts before any value.
+ */
+private class RankAutoConfigsComparator1<T : Comparable<T>> : Comparator<Pair<String, T?>> {
+    override fun compare(
+        a: Pair<String, T?>,
+        b: Pair<String, T?>,
+    ): Int = compareValues(a.second, b.second)
+}
