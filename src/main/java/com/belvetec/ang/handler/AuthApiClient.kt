@@ -38,15 +38,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class AuthApiClient(
-    private val gson: Gson = Gson()
+    internal val gson: Gson = Gson()
 ) {
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Always returns the one companion instance, so every call shares its connection pool and
      * timeouts.
      */
-    private fun client(): OkHttpClient {
+    internal fun client(): OkHttpClient {
         return sharedClient
     }
 
@@ -54,7 +54,7 @@ class AuthApiClient(
      * Every request carries the full set of device headers. header() replaces any earlier value of
      * the same name.
      */
-    private fun enrichDeviceHeaders(requestBuilder: Request.Builder) {
+    internal fun enrichDeviceHeaders(requestBuilder: Request.Builder) {
         val ctx = AngApplication.application
         requestBuilder
             .header("X-Auth-Device-Id", AuthDeviceIdentity.getOrCreateDeviceId())
@@ -291,12 +291,12 @@ class AuthApiClient(
         return post(
             path = "billing/create-payment",
             payload = BillingCreatePaymentRequest(
-                amount = amountValue,
+                amountValue = amountValue,
                 days = days,
                 currency = currency,
                 description = description,
-                product_type = productType,
-                traffic_bytes = trafficBytes
+                productType = productType,
+                trafficBytes = trafficBytes
             ),
             token = token
         )

@@ -3,8 +3,8 @@ package com.belvetec.ang.handler
 import com.belvetec.ang.dto.MeResponse
 
 object AuthSessionManager {
-    fun persistSession(token: String, me: MeResponse, flow: String) {
-        AuthStore.authToken = token
+    fun persistSession(accessToken: String, me: MeResponse, flow: String) {
+        AuthStore.authToken = accessToken
         AuthStore.email = me.email
         AuthStore.telegramId = me.telegramId
         AuthStore.plan = me.plan

@@ -128,6 +128,14 @@ object AuthStore {
         get() = getSensitive("auth_last_flow")
         set(value) = setSensitive("auth_last_flow", value)
 
+    // The call forms AuthApiClient, AuthActivity and AuthSubscriptionImporter use.
+    @JvmName("readBackendUrl") fun getBackendUrl(): String = backendUrl
+    @JvmName("writeBackendUrl") fun setBackendUrl(url: String) { backendUrl = url }
+    @JvmName("readAuthToken") fun getAuthToken(): String? = authToken
+    @JvmName("readEmail") fun getEmail(): String? = email
+    @JvmName("readLastFlow") fun getLastFlow(): String? = lastFlow
+    @JvmName("readRemnawaveUserId") fun getRemnawaveUserId(): String? = remnawaveUserId
+
     fun clearSession() {
         storage.removeValueForKey("auth_token")
         storage.removeValueForKey("auth_email")

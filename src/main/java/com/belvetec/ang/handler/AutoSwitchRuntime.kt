@@ -51,6 +51,8 @@ object AutoSwitchRuntime {
     private var vpnStartedAtMs = 0L
     private var consecutiveMisses = 0
     internal var currentRecheckIntervalMs = AUTO_BASE_RECHECK_MS
+    // Set by the shown dashboard, which then makes the switch itself (PerformBackgroundAutoRecheckAction).
+    @Volatile internal var switchHandler: ((target: ServersCache, current: ServersCache, confirmation: AutoSwitchConfirmation) -> Unit)? = null
     private var lastObservedNetworkTransport: String? = null
 
     fun start(context: Context) {
@@ -180,7 +182,7 @@ object AutoSwitchRuntime {
         recordAutoSwitchSuccess(target.guid)
         MmkvManager.setSelectServer(target.guid)
         Log.i("com.example.vpn", "AUTO_RECHECK switching targetDelay=${confirmed.targetDelay}")
-        V2RayServiceManager.restartVService(context, target.guid)
+        switchHandler?.invoke(target, currentServer, confirmed) ?: V2RayServiceManager.restartVService(context, target.guid)
     }
 
     private suspend fun confirmAutoSwitchCandidate(
@@ -473,7 +475,7 @@ object AutoSwitchRuntime {
      * Renew-bot entries are dropped only when an expired placeholder is present; otherwise the
      * list is returned unchanged.
      */
-    private fun List<ServersCache>.filterConfigSelectorServers(): List<ServersCache> {
+    internal fun List<ServersCache>.filterConfigSelectorServers(): List<ServersCache> {
         val hasExpiredPlaceholder = any { isExpiredPlaceholderConfig(it) }
         return if (hasExpiredPlaceholder) {
             filterNot { isRenewBotConfig(it) }
@@ -505,7 +507,7 @@ object AutoSwitchRuntime {
         return normalized.contains("белые списки") || normalized.contains("white")
     }
 
-    private fun isAutoSelectableConfig(item: ServersCache): Boolean {
+    internal fun isAutoSelectableConfig(item: ServersCache): Boolean {
         // Shadowsocks profiles are never auto-selected.
         if (item.profile.configType == EConfigType.SHADOWSOCKS) {
             return false
@@ -668,7 +670,7 @@ object AutoSwitchRuntime {
         verifyPendingAutoSwitch(context, pendingTarget)
     }
 
-    private data class AutoSwitchConfirmation(
+    internal data class AutoSwitchConfirmation(
         val current: ServersCache,
         val target: ServersCache,
         val currentDelay: Long,

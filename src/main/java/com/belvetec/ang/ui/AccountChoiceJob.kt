@@ -71,7 +71,7 @@ internal class AccountChoiceJob(
 
             // A missing result (timeout) counts as not stopped
             val stopped = withTimeoutOrNull(8_000L) {
-                activity.awaitVpnStopped()
+                activity.awaitVpnFullyStopped()
             } == true
 
             if (!stopped) {

@@ -124,7 +124,7 @@ class AppUpdateActivity : AppCompatActivity() {
                         val current = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
                         // The archive must be this app's package at exactly the announced version
                         // code.
-                        if (archive.packageName != packageName || archive.versionCode != release.code) throw IllegalStateException("Check failed.")
+                        if (archive.packageName != packageName || archive.versionCode.toLong() != release.code) throw IllegalStateException("Check failed.")
                         val candidate = archive.signatures?.takeIf { it.isNotEmpty() }?.toSet()
                             ?: throw IllegalStateException("Check failed.")
                         // The signer set must equal the installed app's signer set, so an APK

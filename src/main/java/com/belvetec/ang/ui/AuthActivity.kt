@@ -52,8 +52,8 @@ class AuthActivity : BaseActivity() {
     /**
      * Inflated lazily, so the session shortcut in onCreate never inflates the layout.
      */
-    private val binding by lazy { ActivityAuthBinding.inflate(layoutInflater) }
-    private val authApi by lazy { AuthApiClient() }
+    internal val binding by lazy { ActivityAuthBinding.inflate(layoutInflater) }
+    internal val authApi by lazy { AuthApiClient() }
     private val credentialManager by lazy { CredentialManager.create(this) }
     /**
      * Assigned only in renderMode. It decides the form layout, which validators the watchers run,
@@ -1043,16 +1043,7 @@ class AuthActivity : BaseActivity() {
         telegramPollJob = lifecycleScope.launch {
             try {
                 // Ждём подтверждения входа в Telegram, пока сессия не истечёт.
-                val auth = authApi.pollTelegramLogin(sessionCode = sessionCode, expiresInSec = expiresInSec)
-                val accessToken = auth.accessToken
-                val me = authApi.me(accessToken)
-                AuthSessionManager.persistSession(
-                    accessToken = accessToken,
-                    me = me,
-                    flow = "telegram"
-                )
-                hideTelegramAuthOverlay()
-                openMain()
+                pollTelegramLogin(expiresInSec = expiresInSec, sessionCode = sessionCode)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (t: Throwable) {

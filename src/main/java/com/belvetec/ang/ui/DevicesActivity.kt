@@ -116,7 +116,7 @@ class DevicesActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun loadDevices(forceRemote: Boolean) {
-        val authToken = AuthStore.getAuthToken().orEmpty()
+        val authToken = AuthStore.authToken.orEmpty()
         if (authToken.isBlank()) {
             toast("Нет токена авторизации")
             return
@@ -197,7 +197,7 @@ class DevicesActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun deleteDevice(device: HwidDevice) {
-        val authToken = AuthStore.getAuthToken().orEmpty()
+        val authToken = AuthStore.authToken.orEmpty()
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
                 apiClient.deleteHwidDevice(authToken, device.hwid)

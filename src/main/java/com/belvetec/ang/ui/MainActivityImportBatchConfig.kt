@@ -17,7 +17,7 @@ suspend fun MainActivity.importBatchConfigInBackground (
         val (count, countSub) = AngConfigManager.importBatchConfig(server, mainViewModel.subscriptionId, true)
         delay(500L)
         withContext(Dispatchers.Main) {
-            showBatchImportResult(count, countSub)
+            importBatchDone(count, countSub)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class MeasureConfigCandidatesCoroutine(
+internal class MeasureConfigCandidatesCoroutine(
     private val servers: List<ServersCache>,
     private val itemTimeoutMs: Long?,
     private val activity: MainActivity,
@@ -15,7 +15,7 @@ private class MeasureConfigCandidatesCoroutine(
     private val onResult: suspend (String, Long) -> Unit,
     private val onProgressChanged: suspend (Int, Int, String?) -> Unit,
     private val label: String,
-) : suspend CoroutineScope.() -> List<Pair<String, Long>> {
+) : suspend (CoroutineScope) -> List<Pair<String, Long>> {
     /**
      * Results keep the order of servers, not finishing order; with no servers, nothing is reported
      * and the list is empty.
@@ -26,14 +26,13 @@ private class MeasureConfigCandidatesCoroutine(
         // Every server is measured concurrently; the results are collected once all have finished.
         return servers.map { server ->
             scope.async {
-                measureConfigCandidate(
-                    timeoutMs = itemTimeoutMs,
+                activity.measureCandidateItem(
+                    itemTimeoutMs = itemTimeoutMs,
                     server = server,
-                    activity = activity,
                     diagnostics = diagnostics,
-                ) doneDelay@{ guid, delayMs ->
-                    onResult(guid, delayMs)
-                }.also {
+                    onResult = onResult,
+                    onProgressChanged = null, completed = done, total = total, progressLabel = label,
+                ).also {
                     // The atomic counter gives each finished measurement its own count, so
                     // progress reaches total exactly once even when the children run in parallel.
                     val doneCount = done.incrementAndGet()

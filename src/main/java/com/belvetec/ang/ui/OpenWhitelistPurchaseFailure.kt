@@ -4,10 +4,10 @@ import android.util.Log
 import com.belvetec.ang.R
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenWhitelistPurchaseFailure(
+internal class OpenWhitelistPurchaseFailure(
     private val activity: MainActivity,
     private val e: Exception,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.hideLoading()
         // Only the exception type is logged; the message goes to the toast, cut to 160 characters.

@@ -4,11 +4,11 @@ import com.belvetec.ang.R
 import com.belvetec.ang.util.Utils
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenWhitelistPurchaseSuccess(
+internal class OpenWhitelistPurchaseSuccess(
     private val activity: MainActivity,
     private val confirmationUrl: String,
     private val option: MainActivity.WhitelistPurchaseOption,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Loading is hidden before the payment page opens, so it does not stay on screen behind
         // it.

@@ -5,12 +5,12 @@ import com.belvetec.ang.dto.ServersCache
 import com.belvetec.ang.handler.MmkvManager
 import kotlinx.coroutines.CoroutineScope
 
-private class PerformBackgroundAutoRecheckAction(
+internal class PerformBackgroundAutoRecheckAction(
     private val target: ServersCache,
     private val activity: MainActivity,
     private val current: ServersCache,
     private val confirmation: MainActivity.AutoSwitchConfirmation,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The target is stored as selected before the UI refresh, and restartV2Ray runs only after
         // that.

@@ -4,10 +4,10 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshProfileSyncSuccess(
+internal class RefreshProfileSyncSuccess(
     private val importedConfigs: Ref.IntRef,
     private val activity: MainActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The server list and selection are reloaded only when at least one config was imported.
         if (importedConfigs.element > 0) {

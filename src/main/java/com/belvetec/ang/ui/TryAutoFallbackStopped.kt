@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits until the VPN is no longer running, polling every 100 ms.
  */
-private suspend fun MainActivity.awaitVpnFullyStopped(): Boolean {
+internal suspend fun MainActivity.awaitVpnFullyStopped(): Boolean {
     while (vpnIsRunning()) {
         delay(100L)
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun MainActivity.warmupConfigCandidates(
+internal suspend fun MainActivity.warmupConfigCandidates(
     servers: List<ServersCache>,
     diagnostics: MainActivity.PingDiagnostics?,
     onProgressChanged: (suspend (completed: Int, total: Int, stageKey: String) -> Unit)?,

@@ -1,0 +1,5 @@
+package com.belvetec.ang
+
+object AppConfig {
+    const val TAG = "BelvetecAng"
+}

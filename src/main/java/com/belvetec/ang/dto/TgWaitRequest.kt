@@ -1,0 +1,8 @@
+package com.belvetec.ang.dto
+
+import com.google.gson.annotations.SerializedName
+
+data class TgWaitRequest(
+    @SerializedName("session_code") val sessionCode: String,
+    @SerializedName("timeout_sec") val timeout_sec: Int,
+)
