@@ -40,9 +40,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// The purchase options, one list each: title, term in days (null = forever) or traffic, amount in RUB.
 private const val GIB = 1024L * 1024L * 1024L
 
+// The purchase options, one list each: title, term in days (null = forever) or traffic, amount in RUB.
 private fun MainActivity.tariffPurchaseOptions(): List<MainActivity.TariffPurchaseOption> = listOf(
     MainActivity.TariffPurchaseOption(getString(R.string.lbl_tariff_1m), 30, "199.00"),
     MainActivity.TariffPurchaseOption(getString(R.string.lbl_tariff_3m), 90, "549.00"),
@@ -101,7 +101,6 @@ internal fun MainActivity.setupDashboardDrawers() {
     balance.btnWhitelistOpenBot.setOnClickListener { openTelegramLink(getString(R.string.drawers_telegram_bot_url)) }
 
     devices.btnDevicesDrawerClose.setOnClickListener { closeDrawer(R.id.drawer_devices) }
-    devices.layoutDevicesEmpty.setOnClickListener { startActivity(Intent(this, DevicesActivity::class.java)) }
 
     profile.tvProfileDrawerHandle.setOnClickListener { closeDrawer(R.id.drawer_profile) }
     // The drawer has no button of its own for the password: a long press on the account title opens it.

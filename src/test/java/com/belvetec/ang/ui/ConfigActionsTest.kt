@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 
 // J14: the config actions menu on the dashboard.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
 class ConfigActionsTest : DashboardTestBase() {
     private val alpha = "vless://0b6a3c52-8e0f-4a57-9d7e-0c3f1d2e4a11@127.0.0.1:10443?type=tcp&security=none#Alpha"
     private val beta = "trojan://secret@127.0.0.1:10444?security=none#Beta"

@@ -2,10 +2,12 @@ package com.belvetec.ang.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.AuthSessionManager
 import com.belvetec.ang.handler.AuthStore
@@ -20,12 +22,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // J10 to J13: the tariff, profile and devices drawers and their dialogs.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
 class DashboardDrawersTest : DashboardTestBase() {
     private val locale = Locale.getDefault()
 
@@ -103,6 +107,14 @@ class DashboardDrawersTest : DashboardTestBase() {
         waitFor("the English screen") { text(R.id.btn_open_tariff) == "My plan" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_language_en_check).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_language_ru_check).visibility)
+
+        // The picker sheet switches back.
+        activity.findViewById<View>(R.id.item_profile_language).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycler_languages)
+        assertEquals(listOf(View.GONE, View.VISIBLE), (0..1).map { rows.getChildAt(it).findViewById<View>(R.id.tv_language_check).visibility })
+        rows.getChildAt(0).performClick()
+        waitFor("the Russian screen") { text(R.id.btn_open_tariff) == "Мой тариф" }
     }
 
     @Test

@@ -72,7 +72,7 @@ abstract class DashboardTestBase {
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what; state=${runCatching { text(R.id.tv_test_state) }.getOrNull()} calls=${calls.map { it.first }}")
     }
 
     protected fun click(id: Int) = activity.findViewById<View>(id).performClick()

@@ -179,13 +179,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun selectorPingsEveryRowAndChoosingARowSelectsThatServer() {
+    fun selectorRefreshesPingsEveryRowAndChoosingARowSelectsThatServer() {
         links = listOf(link("Alpha"), link("Beta", listening = false)).joinToString("\n")
         openReady()
         activity.findViewById<View>(R.id.layout_selected_server).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         val rows = sheet.findViewById<RecyclerView>(R.id.recycler_configs)
         fun ping(row: Int) = rows.getChildAt(row).findViewById<TextView>(R.id.tv_ping).text.toString()
+        sheet.findViewById<TextView>(R.id.btn_refresh_configs).performClick()
+        waitFor("the refresh") { !activity.configSelectorRefreshInProgress }
+        assertEquals("Конфигурации обновлены", ShadowToast.getTextOfLatestToast())
         sheet.findViewById<TextView>(R.id.btn_ping_configs).performClick()
         waitFor("a ping on every row") { activity.configSelectorPingingIds.isEmpty() && rows.childCount == 3 && ping(2).isNotEmpty() }
         val (alpha, beta) = activity.mainViewModel.serversCache.map { it.guid }
