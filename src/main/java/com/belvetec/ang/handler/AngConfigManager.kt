@@ -111,7 +111,7 @@ object AngConfigManager {
     /**
      * Puts the share links of the given profiles, one a line, on the clipboard; returns how many.
      */
-    fun shareNonCustomConfigsToClipboard(context: Context, serverList: List<String>): Int {
+    fun exportConfigsToClipboard(context: Context, serverList: List<String>): Int {
         val links = serverList.mapNotNull { guid -> MmkvManager.decodeServerConfig(guid)?.let { toUri(it) } }
         if (links.isEmpty()) return 0
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

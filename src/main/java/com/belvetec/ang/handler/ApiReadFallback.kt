@@ -53,8 +53,8 @@ object ApiReadFallback {
             if (response.isSuccessful) {
                 // Read the body up front so a failed read still falls back to the mirror
                 return response.use {
-                    val type = it.body!!.contentType()
-                    val bytes = it.body!!.bytes()
+                    val type = it.body.contentType()
+                    val bytes = it.body.bytes()
                     it.newBuilder().body(bytes.toResponseBody(type)).build()
                 }
             }

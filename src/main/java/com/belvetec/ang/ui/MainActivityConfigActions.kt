@@ -63,7 +63,7 @@ private fun MainActivity.exportAllConfigs() {
     val guids = mainViewModel.serversCache.map { it.guid }
     showLoading()
     lifecycleScope.launch(Dispatchers.IO) {
-        val count = AngConfigManager.shareNonCustomConfigsToClipboard(this@exportAllConfigs, guids)
+        val count = AngConfigManager.exportConfigsToClipboard(this@exportAllConfigs, guids)
         withContext(Dispatchers.Main) {
             exportAllDone(count)
         }

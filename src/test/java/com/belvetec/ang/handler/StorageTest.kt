@@ -139,7 +139,7 @@ class StorageTest {
         AngConfigManager.importBatchConfig(listOf(vless, trojan, vmess, ss).joinToString("\n"), "s1", true)
 
         val context = RuntimeEnvironment.getApplication()
-        assertEquals(4, AngConfigManager.shareNonCustomConfigsToClipboard(context, MmkvManager.decodeServerList("s1")))
+        assertEquals(4, AngConfigManager.exportConfigsToClipboard(context, MmkvManager.decodeServerList("s1")))
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertEquals(4 to 0, AngConfigManager.importBatchConfig(clip.toString(), "s2", true))
         val strip = { subId: String ->
