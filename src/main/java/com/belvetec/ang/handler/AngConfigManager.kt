@@ -59,10 +59,12 @@ object AngConfigManager {
     fun replaceSubscriptionConfigsSafely(payload: String, subId: String): Int {
         val profiles = decodeLines(payload).mapNotNull { parseShareLink(it) }
         if (profiles.isEmpty()) return 0
+        // An unchanged profile keeps its guid, so the selection and what is stored by guid stay with it.
+        val previous = MmkvManager.decodeServerList(subId).associateByTo(HashMap()) { MmkvManager.decodeServerConfig(it) }
         MmkvManager.removeServerViaSubid(subId)
         val guids = profiles.map { profile ->
             profile.subscriptionId = subId
-            MmkvManager.encodeServerConfig("", profile)
+            MmkvManager.encodeServerConfig(previous.remove(profile).orEmpty(), profile)
         }
         selectFirstIfNone(guids)
         return guids.size

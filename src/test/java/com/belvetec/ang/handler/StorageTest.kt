@@ -98,6 +98,10 @@ class StorageTest {
         val node2 = MmkvManager.decodeServerList("auth_backend")[1]
         MmkvManager.setSelectServer(node2)
 
+        serve("alpha", "Node-2")   // unchanged profiles keep their guids
+        AuthSubscriptionImporter.importAuthenticatedSubscription(subUrl)
+        assertEquals(node2, MmkvManager.getSelectServer())
+
         serve("node-2", "beta")   // same remarks, other case
         assertEquals(2, AuthSubscriptionImporter.importAuthenticatedSubscription(subUrl))
         assertEquals("node-2", MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.remarks)
