@@ -80,7 +80,6 @@ class MMKV private constructor(private val mmapId: String) {
     }
 
     companion object {
-        const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
 
         @Volatile

@@ -182,7 +182,5 @@ object MmkvManager {
 
     fun encodeSettings(key: String, value: Long): Boolean = settingsStorage.encode(key, value)
 
-    fun encodeSettings(key: String, value: Int): Boolean = settingsStorage.encode(key, value)
-
     //endregion
 }

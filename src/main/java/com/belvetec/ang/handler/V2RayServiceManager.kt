@@ -57,7 +57,6 @@ object V2RayServiceManager {
      * Selects guid; the running service tears its tunnel down and starts again with it.
      */
     fun restartVService(context: Context, guid: String) {
-        MmkvManager.setSelectServer(guid)
         startVService(context, guid)
     }
 }

@@ -49,59 +49,37 @@ private fun MainActivity.importConfigsFromClipboard() {
     }
 }
 
-private fun MainActivity.updateAllSubscriptions() {
+/**
+ * Shows the loading, runs work off the main thread and hands its result to done on the main thread.
+ */
+private fun <T> MainActivity.runConfigAction(work: suspend () -> T, done: MainActivity.(T) -> Unit) {
     showLoading()
     lifecycleScope.launch(Dispatchers.IO) {
-        val result = AngConfigManager.updateConfigViaSubAll()
-        withContext(Dispatchers.Main) {
-            showSubscriptionUpdateResult(result)
-        }
+        val result = work()
+        withContext(Dispatchers.Main) { done(result) }
     }
 }
 
+private fun MainActivity.updateAllSubscriptions() =
+    runConfigAction({ AngConfigManager.updateConfigViaSubAll() }) { showSubscriptionUpdateResult(it) }
+
 private fun MainActivity.exportAllConfigs() {
     val guids = mainViewModel.serversCache.map { it.guid }
-    showLoading()
-    lifecycleScope.launch(Dispatchers.IO) {
-        val count = AngConfigManager.exportConfigsToClipboard(this@exportAllConfigs, guids)
-        withContext(Dispatchers.Main) {
-            exportAllDone(count)
-        }
-    }
+    runConfigAction({ AngConfigManager.exportConfigsToClipboard(this, guids) }) { exportAllDone(it) }
 }
 
 private fun MainActivity.confirmDeleteAllConfigs() {
     AlertDialog.Builder(this)
         .setMessage(R.string.drawers_delete_all_confirm)
         .setPositiveButton(R.string.drawers_delete_account_confirm) { _, _ ->
-            showLoading()
-            lifecycleScope.launch(Dispatchers.IO) {
-                val ret = MmkvManager.removeAllServer()
-                withContext(Dispatchers.Main) {
-                    DelAllConfigDone(this@confirmDeleteAllConfigs, ret).execute()
-                }
-            }
+            runConfigAction({ MmkvManager.removeAllServer() }) { DelAllConfigDone(this, it).execute() }
         }
         .setNegativeButton(R.string.drawers_cancel, null)
         .show()
 }
 
-private fun MainActivity.deleteDuplicateConfigs() {
-    showLoading()
-    lifecycleScope.launch(Dispatchers.IO) {
-        val count = AngConfigManager.removeDuplicateServer()
-        withContext(Dispatchers.Main) {
-            delDuplicateConfigDone(count)
-        }
-    }
-}
+private fun MainActivity.deleteDuplicateConfigs() =
+    runConfigAction({ AngConfigManager.removeDuplicateServer() }) { delDuplicateConfigDone(it) }
 
-private fun MainActivity.deleteInvalidConfigs() {
-    showLoading()
-    lifecycleScope.launch(Dispatchers.IO) {
-        val count = AngConfigManager.removeInvalidServer()
-        withContext(Dispatchers.Main) {
-            delInvalidConfigDone(count)
-        }
-    }
-}
+private fun MainActivity.deleteInvalidConfigs() =
+    runConfigAction({ AngConfigManager.removeInvalidServer() }) { delInvalidConfigDone(it) }

@@ -131,6 +131,7 @@ internal fun MainActivity.setupDashboardDrawers() {
 }
 
 private fun MainActivity.openTariffDrawer() {
+    updateSubscriptionDaysLeft()
     populateDashboardDrawers()
     openDrawer(R.id.drawer_balance)
     refreshWhitelistStateCard()
@@ -143,7 +144,6 @@ fun MainActivity.populateDashboardDrawers() {
     balance.ivTariffStatusIcon.setColorFilter(
         ContextCompat.getColor(this, if (active) R.color.colorSuccess else R.color.colorPingRed)
     )
-    updateSubscriptionDaysLeft()
     val whitelist = lastWhitelistState
     if (whitelist != null) {
         renderWhitelistStateCard(whitelist)

@@ -23,16 +23,15 @@ object SecureValueCodec {
 
     private val random = SecureRandom()
 
-    @Synchronized
-    private fun secretKey(): SecretKey {
+    private val secretKey: SecretKey by lazy {
         val prefs = AngApplication.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val stored = prefs.getString(KEY_AES, null)
         if (stored != null) {
-            return SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES")
+            return@lazy SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES")
         }
         val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
         prefs.edit().putString(KEY_AES, Base64.encodeToString(key.encoded, Base64.NO_WRAP)).commit()
-        return key
+        key
     }
 
     fun isEncrypted(raw: String): Boolean = raw.startsWith(MARKER)
@@ -40,7 +39,7 @@ object SecureValueCodec {
     fun encrypt(text: String): String {
         val iv = ByteArray(IV_LENGTH).also { random.nextBytes(it) }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey(), GCMParameterSpec(TAG_BITS, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, GCMParameterSpec(TAG_BITS, iv))
         val sealed = iv + cipher.doFinal(text.toByteArray(Charsets.UTF_8))
         return MARKER + Base64.encodeToString(sealed, Base64.NO_WRAP)
     }
@@ -55,7 +54,7 @@ object SecureValueCodec {
             val sealed = Base64.decode(raw.removePrefix(MARKER), Base64.NO_WRAP)
             if (sealed.size <= IV_LENGTH) return null
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(TAG_BITS, sealed, 0, IV_LENGTH))
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(TAG_BITS, sealed, 0, IV_LENGTH))
             String(cipher.doFinal(sealed, IV_LENGTH, sealed.size - IV_LENGTH), Charsets.UTF_8)
         } catch (e: Exception) {
             null
