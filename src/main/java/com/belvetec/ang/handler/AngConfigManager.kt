@@ -61,10 +61,13 @@ object AngConfigManager {
         if (profiles.isEmpty()) return 0
         // An unchanged profile keeps its guid, so the selection and what is stored by guid stay with it.
         val previous = MmkvManager.decodeServerList(subId).associateByTo(HashMap()) { MmkvManager.decodeServerConfig(it) }
+        val delays = previous.values.associateWith { MmkvManager.decodeServerTestDelayMillis(it) }
         MmkvManager.removeServerViaSubid(subId)
         val guids = profiles.map { profile ->
             profile.subscriptionId = subId
-            MmkvManager.encodeServerConfig(previous.remove(profile).orEmpty(), profile)
+            val guid = MmkvManager.encodeServerConfig(previous.remove(profile).orEmpty(), profile)
+            delays[guid]?.let { MmkvManager.encodeServerTestDelayMillis(guid, it) }
+            guid
         }
         selectFirstIfNone(guids)
         return guids.size

@@ -198,6 +198,12 @@ class MainActivityTest {
         assertEquals(-1L, MmkvManager.decodeServerTestDelayMillis(beta))
         assertEquals("нет ответа", ping(2))
 
+        // A refresh keeps the unchanged servers and their stored pings.
+        sheet.findViewById<TextView>(R.id.btn_refresh_configs).performClick()
+        waitFor("the second refresh") { !activity.configSelectorRefreshInProgress }
+        assertEquals(listOf(alpha, beta), activity.mainViewModel.serversCache.map { it.guid })
+        assertEquals(listOf("$alphaDelay мс", "нет ответа"), listOf(ping(1), ping(2)))
+
         rows.getChildAt(2).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(beta, MmkvManager.getSelectServer())
