@@ -2,10 +2,13 @@ package com.belvetec.ang.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belvetec.ang.AppConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.MeResponse
 import com.belvetec.ang.handler.AuthSessionManager
@@ -14,6 +17,7 @@ import com.belvetec.ang.handler.AutoSwitchRuntime
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.service.V2RayVpnService
+import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
@@ -41,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
-// The dashboard's jobs J7, J8, J9 and J15 against a MockWebServer answering as the backend; only
-// this test makes an account paid.
+// The dashboard's jobs J7, J8, J9, J15 and J11's launch diagnostics against a MockWebServer answering
+// as the backend; only this test makes an account paid.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
 class MainActivityTest {
@@ -209,6 +213,20 @@ class MainActivityTest {
         assertEquals(beta, MmkvManager.getSelectServer())
         assertFalse(activity.isAutoModeEnabled())
         assertEquals("Beta", text(R.id.tv_selected_server))
+    }
+
+    @Test
+    fun launchDiagnosticsSharesOnlyTheMarkersOfTheAppsOwnLog() {
+        links = link("Alpha")
+        openReady()
+        activity.findViewById<View>(R.id.btn_profile_diagnostics).performClick()
+        waitFor("the share chooser") { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val lines = File(app.cacheDir, stream.lastPathSegment!!).readLines()
+        assertTrue(lines.toString(), "AUTH_SUB_FETCH_OK" in lines)
+        assertTrue(lines.none { "bytes=" in it || AppConfig.TAG in it })
     }
 
     @Test
