@@ -133,8 +133,8 @@ def tg_status(session):
 
 
 def wait_telegram(body):
-    # Waits for the confirmation, at most 10 s (under the client's 12 s read timeout).
-    deadline = time.time() + min(int(body.get("timeout_sec") or 0), 10)
+    # Waits for the confirmation, at most timeout_sec.
+    deadline = time.time() + int(body.get("timeout_sec") or 0)
     with lock:
         while True:
             result = tg_status(tg_sessions.get(body.get("session_code")))

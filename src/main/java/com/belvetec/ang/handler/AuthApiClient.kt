@@ -70,7 +70,12 @@ class AuthApiClient(
      * throws IllegalStateException carrying the code and the raw body text. The body is read
      * before the status check so the error message includes it.
      */
-    private suspend inline fun <reified T> post(path: String, payload: Any?, token: String? = null): T {
+    private suspend inline fun <reified T> post(
+        path: String,
+        payload: Any?,
+        token: String? = null,
+        httpClient: OkHttpClient = client()
+    ): T {
         return withContext(Dispatchers.IO) {
             // A null payload still yields a JSON body, because OkHttp's POST needs a request body.
             val requestBody = gson.toJson(payload ?: emptyMap<String, Any>())
@@ -89,7 +94,7 @@ class AuthApiClient(
                 }
                 .build()
 
-            client().newCall(request).execute().use { response ->
+            httpClient.newCall(request).execute().use { response ->
                 val text = response.body?.string() ?: "{}"
                 if (!response.isSuccessful) {
                     error("HTTP ${response.code}: $text")
@@ -241,13 +246,17 @@ class AuthApiClient(
     }
 
     /**
-     * timeoutSec goes to the server as timeout_sec. The client's own callTimeout still bounds the
-     * whole call.
+     * timeoutSec goes to the server as timeout_sec. The server may hold the call that long, so the
+     * shared client's read and call timeouts are extended by timeoutSec for this call.
      */
     suspend fun waitTelegramLogin(sessionCode: String, timeoutSec: Int = 30): TgPollResponse {
         return post(
             path = "auth/tg/wait",
-            payload = TgWaitRequest(sessionCode = sessionCode, timeout_sec = timeoutSec)
+            payload = TgWaitRequest(sessionCode = sessionCode, timeout_sec = timeoutSec),
+            httpClient = client().newBuilder()
+                .readTimeout(12L + timeoutSec, TimeUnit.SECONDS)
+                .callTimeout(20L + timeoutSec, TimeUnit.SECONDS)
+                .build()
         )
     }
 

@@ -156,8 +156,8 @@ object AutoSwitchRuntime {
         }
 
         val measuredMap = measuredNormal.toMap()
-        // A server missing from the measurements is treated as -1, which
-        // shouldSwitchAfterBackgroundRecheck rejects.
+        // A server missing from the measurements, such as a banned one, is treated as -1
+        // (unreachable).
         val currentDelay = measuredMap[currentServer.guid] ?: -1L
         val targetDelay = measuredMap[target.guid] ?: -1L
 
@@ -370,9 +370,9 @@ object AutoSwitchRuntime {
             return false
         }
 
-        // An unreachable current server (-1) never triggers a switch, however good the target is.
+        // An unreachable current server (-1) is left for any responding target.
         if (currentDelay <= 0L) {
-            return false
+            return true
         }
 
         // A slow current server (1100 ms or more) is left for any faster target, even by 1 ms. For

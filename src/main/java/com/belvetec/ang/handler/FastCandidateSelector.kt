@@ -2,6 +2,7 @@ package com.belvetec.ang.handler
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -46,8 +47,9 @@ object FastCandidateSelector {
                     probe(candidate)
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so a cancelled probe is not recorded as -1 and does
-                    // not send a result.
-                    throw e
+                    // not send a result. A probe's own timeout, while the selection runs, is -1.
+                    if (!isActive) throw e
+                    -1L
                 } catch (e: Exception) {
                     -1L
                 }

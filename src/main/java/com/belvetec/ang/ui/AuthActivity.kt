@@ -697,7 +697,7 @@ class AuthActivity : BaseActivity() {
         val domainParts = domain.split('.')
         if (domainParts.any { it.isBlank() }) return "Введите корректный email"
         val tld = domainParts.last()
-        if (tld.length !in 2..5) return "Проверь домен в email"
+        if (tld.length !in 2..63) return "Проверь домен в email"
         val suspiciousDomains = listOf(
             "gmail.com",
             "googlemail.com",

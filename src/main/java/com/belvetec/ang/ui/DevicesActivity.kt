@@ -139,8 +139,8 @@ class DevicesActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Cancels any earlier job so that only the latest request updates the list and the
         // spinner.
         refreshJob?.cancel()
+        isRefreshing = true
         refreshJob = lifecycleScope.launch(Dispatchers.IO) {
-            isRefreshing = true
             withContext(Dispatchers.Main) {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_devices).isRefreshing = true
             }

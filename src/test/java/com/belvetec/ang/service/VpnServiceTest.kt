@@ -13,6 +13,7 @@ import com.belvetec.ang.handler.V2RayServiceManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
@@ -116,6 +118,23 @@ class VpnServiceTest {
         assertFalse(V2RayServiceManager.isRunning())
         assertEquals(false, V2RayServiceManager.running.value)
         assertTrue(networkCallbacks().isEmpty())
+    }
+
+    @Test
+    fun backgroundRecheckLeavesAnUnreachableSelectedServerForOneThatAnswers() {
+        val dead = storeProfile("dead", closedPort())
+        val live = storeProfile("live", listeningPort())
+        MmkvManager.setSelectServer(dead)
+        assertTrue(V2RayServiceManager.startVService(app))
+        deliverStartedService()
+
+        // Past the 15 min warm-up, the periodic recheck measures every server.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16))
+        runBlocking { AutoSwitchRuntime.performBackgroundAutoRecheck() }
+        assertEquals(live, MmkvManager.getSelectServer())
+        deliverStartedService()
+        assertEquals("live.example", coreOutbound().getAsJsonObject("streamSettings")
+            .getAsJsonObject("tlsSettings")["serverName"].asString)
     }
 
     @Test

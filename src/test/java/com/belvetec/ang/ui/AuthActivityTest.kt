@@ -10,6 +10,7 @@ import com.belvetec.ang.R
 import com.belvetec.ang.handler.AuthSessionManager
 import com.belvetec.ang.handler.AuthStore
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -237,6 +238,32 @@ class AuthActivityTest {
             }
             assertEquals(View.GONE, activity.findViewById<View>(R.id.telegram_auth_overlay).visibility)
             assertFalse(AuthSessionManager.hasSession())
+        }
+    }
+
+    @Test
+    fun j4_confirmationHeldLongerThanTheReadTimeoutStillSignsIn() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/auth/tg/start" -> MockResponse().setBody(
+                    """{"bot_link":"${server.url("/bot")}","session_code":"s1","expires_in_sec":60}"""
+                )
+                // The server holds the wait (15 s asked) and the user confirms 13 s in.
+                "/auth/tg/wait" -> MockResponse().setBody("""{"status":"ok","access_token":"tg-token"}""")
+                    .setHeadersDelay(13, TimeUnit.SECONDS)
+                "/me" -> MockResponse().setBody("""{"plan":"free","active_until":"2027-01-01T00:00:00Z","telegram_id":42}""")
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        server.use {
+            launch(server.url("/").toString())
+            click(R.id.btn_telegram)
+            click(R.id.btn_telegram_reminder_confirm)
+            waitUntil("bot link") { shadowOf(activity).peekNextStartedActivity() != null }
+            shadowOf(activity).nextStartedActivity
+            waitForMain()
+            assertEquals("tg-token", AuthStore.authToken)
         }
     }
 
