@@ -217,22 +217,27 @@ class AuthActivityTest {
         assertEquals("telegram", AuthStore.lastFlow)
     }
 
-    @Test
-    fun j4_expiredTelegramSessionShowsItsMessage() {
-        val server = MockWebServer()
+    /** Starts the Telegram login against a backend whose wait answers [wait]. */
+    private fun startTelegramLogin(server: MockWebServer, wait: MockResponse) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/auth/tg/start" -> MockResponse().setBody(
                     """{"bot_link":"${server.url("/bot")}","session_code":"s1","expires_in_sec":60}"""
                 )
-                "/auth/tg/wait" -> MockResponse().setBody("""{"status":"expired"}""")
+                "/auth/tg/wait" -> wait
+                "/me" -> MockResponse().setBody("""{"plan":"free","active_until":"2027-01-01T00:00:00Z","telegram_id":42}""")
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        server.use {
-            launch(server.url("/").toString())
-            click(R.id.btn_telegram)
-            click(R.id.btn_telegram_reminder_confirm)
+        launch(server.url("/").toString())
+        click(R.id.btn_telegram)
+        click(R.id.btn_telegram_reminder_confirm)
+    }
+
+    @Test
+    fun j4_expiredTelegramSessionShowsItsMessage() {
+        MockWebServer().use { server ->
+            startTelegramLogin(server, MockResponse().setBody("""{"status":"expired"}"""))
             waitUntil("expired message") {
                 text(R.id.tv_status) == "Ссылка для входа устарела. Попробуйте войти через Telegram ещё раз"
             }
@@ -243,23 +248,12 @@ class AuthActivityTest {
 
     @Test
     fun j4_confirmationHeldLongerThanTheReadTimeoutStillSignsIn() {
-        val server = MockWebServer()
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
-                "/auth/tg/start" -> MockResponse().setBody(
-                    """{"bot_link":"${server.url("/bot")}","session_code":"s1","expires_in_sec":60}"""
-                )
-                // The server holds the wait (15 s asked) and the user confirms 13 s in.
-                "/auth/tg/wait" -> MockResponse().setBody("""{"status":"ok","access_token":"tg-token"}""")
-                    .setHeadersDelay(13, TimeUnit.SECONDS)
-                "/me" -> MockResponse().setBody("""{"plan":"free","active_until":"2027-01-01T00:00:00Z","telegram_id":42}""")
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
-        server.use {
-            launch(server.url("/").toString())
-            click(R.id.btn_telegram)
-            click(R.id.btn_telegram_reminder_confirm)
+        MockWebServer().use { server ->
+            // The server holds the wait (15 s asked) and the user confirms 13 s in.
+            startTelegramLogin(
+                server,
+                MockResponse().setBody("""{"status":"ok","access_token":"tg-token"}""").setHeadersDelay(13, TimeUnit.SECONDS)
+            )
             waitUntil("bot link") { shadowOf(activity).peekNextStartedActivity() != null }
             shadowOf(activity).nextStartedActivity
             waitForMain()
