@@ -43,7 +43,7 @@ internal class AccountChoiceJob(
             activity.accountReady = false
 
             withContext(Dispatchers.Main) {
-                applyAccountChoiceStep1(activity)
+                applyAccountChoiceNoSubscription(activity)
             }
 
             MmkvManager.removeServerViaSubid(
@@ -53,7 +53,7 @@ internal class AccountChoiceJob(
             MmkvManager.setSelectServer("")
 
             withContext(Dispatchers.Main) {
-                applyAccountChoiceStep2(activity)
+                applyAccountChoiceCleared(activity)
             }
 
             return
@@ -66,12 +66,12 @@ internal class AccountChoiceJob(
             activity.accountReady = false
 
             withContext(Dispatchers.Main) {
-                applyAccountChoiceStep3(activity)
+                applyAccountChoiceSwitching(activity)
             }
 
             // A missing result (timeout) counts as not stopped
             val stopped = withTimeoutOrNull(8_000L) {
-                activity.awaitVpnFullyStopped()
+                activity.waitForVpnStop()
             } == true
 
             if (!stopped) {
@@ -108,7 +108,7 @@ internal class AccountChoiceJob(
         )
 
         withContext(Dispatchers.Main) {
-            applyAccountChoiceStep5(activity)
+            applyAccountChoiceProfile(activity)
         }
 
         val imported =
@@ -128,7 +128,7 @@ internal class AccountChoiceJob(
         activity.accountReady = imported > 0
 
         withContext(Dispatchers.Main) {
-            applyAccountChoiceStep7(
+            applyAccountChoiceDone(
                 activity = activity,
                 selected = selected,
                 imported = imported

@@ -9,7 +9,7 @@ import com.belvetec.ang.dto.AccountSubscription
  * No usable subscription: the list and selection shown are cleared and the dashboard shows the
  * no-active-subscription state.
  */
-internal fun applyAccountChoiceStep1(activity: MainActivity) {
+internal fun applyAccountChoiceNoSubscription(activity: MainActivity) {
     activity.mainViewModel.serversCache.clear()
     activity.configSelectorPingingIds.clear()
     activity.setTestState(activity.getString(R.string.main_no_active_subscription))
@@ -20,7 +20,7 @@ internal fun applyAccountChoiceStep1(activity: MainActivity) {
 /**
  * The account's servers and selection were removed: the views are refreshed from storage.
  */
-internal fun applyAccountChoiceStep2(activity: MainActivity) {
+internal fun applyAccountChoiceCleared(activity: MainActivity) {
     activity.mainViewModel.subscriptionIdChanged("auth_backend")
     activity.renderSelectedServer()
     activity.refreshConfigSelectorSheet()
@@ -32,7 +32,7 @@ internal fun applyAccountChoiceStep2(activity: MainActivity) {
  * Switching to another subscription: the VPN is stopped (the job waits for it) and the switch is
  * shown.
  */
-internal fun applyAccountChoiceStep3(activity: MainActivity) {
+internal fun applyAccountChoiceSwitching(activity: MainActivity) {
     activity.stopVpnIfRunning()
     activity.setConnectingHint(activity.getString(R.string.main_switching_subscription))
     activity.setTestState(activity.getString(R.string.main_switching_subscription))
@@ -41,7 +41,7 @@ internal fun applyAccountChoiceStep3(activity: MainActivity) {
 /**
  * The profile of the chosen subscription is persisted: the drawers and days left follow it.
  */
-internal fun applyAccountChoiceStep5(activity: MainActivity) {
+internal fun applyAccountChoiceProfile(activity: MainActivity) {
     activity.updateSubscriptionDaysLeft()
     activity.populateDashboardDrawers()
 }
@@ -49,7 +49,7 @@ internal fun applyAccountChoiceStep5(activity: MainActivity) {
 /**
  * Done: the chosen subscription is shown and its servers warmed up.
  */
-internal fun applyAccountChoiceStep7(activity: MainActivity, selected: AccountSubscription, imported: Int) {
+internal fun applyAccountChoiceDone(activity: MainActivity, selected: AccountSubscription, imported: Int) {
     activity.setTestState("")
     activity.applyChosenSubscription(selected, imported)
 }

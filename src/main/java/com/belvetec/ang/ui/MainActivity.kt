@@ -240,7 +240,7 @@ class MainActivity : BaseActivity() {
     private suspend fun awaitVpnStarted(fallback: ArrayDeque<ServersCache>): Boolean {
         while (!startV2RayOutcome()) {
             if (!isAutoModeEnabled()) return false
-            stopVpnIfRunningForRetry()
+            stopVpnIfRunning()
             waitForVpnStop()
             do {
                 val next = fallback.removeFirstOrNull() ?: return false
@@ -258,7 +258,7 @@ class MainActivity : BaseActivity() {
         autoSelectionRunning = true
         showStartupConfigsHint()
         val base = getBaseAutoCandidatePool(mainViewModel.serversCache.toList())
-            .sortedWith(AutoSelectionSortedBy1(lastWorkingGuid))
+            .sortedWith(LastWorkingFirstComparator(lastWorkingGuid))
         val diagnostics = PingDiagnostics("connect_autoselect")
         var measured = measureAutoSelectionCandidates(base, keepFastestOnly = true, diagnostics = diagnostics).second
         if (measured.none { it.second > 0L }) {
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity() {
         diagnostics.log()
         measured.forEach { (guid, delay) -> MmkvManager.encodeServerTestDelayMillis(guid, delay) }
         val ranked = measured.filter { it.second > 0L }
-            .sortedWith(RankAutoConfigsComparator1<Long>())
+            .sortedWith(RankAutoConfigsComparator<Long>())
             .mapNotNull { (guid, _) -> base.firstOrNull { it.guid == guid } }
         if (ranked.isNotEmpty()) {
             showSuitableFoundHint()
@@ -491,7 +491,7 @@ class MainActivity : BaseActivity() {
         if (configSelectorRefreshInProgress) return
         configSelectorRefreshInProgress = true
         updateConfigSelectorActionState()
-        forceRefreshConnectingHint()
+        showStartupConfigsHint()
         lifecycleScope.launch {
             try {
                 val me = authApi.me(AuthStore.authToken.orEmpty())

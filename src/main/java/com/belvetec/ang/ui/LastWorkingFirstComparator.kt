@@ -2,7 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.dto.ServersCache
 
-class AutoSelectionSortedBy2(
+class LastWorkingFirstComparator(
     private val lastWorking: String?
 ) : java.util.Comparator<ServersCache> {
     /**

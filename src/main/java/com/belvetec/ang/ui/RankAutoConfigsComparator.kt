@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders pairs by second only; a null second sorts before any value.
  */
-internal class RankAutoConfigsComparator1<T : Comparable<T>> : Comparator<Pair<String, T?>> {
+internal class RankAutoConfigsComparator<T : Comparable<T>> : Comparator<Pair<String, T?>> {
     override fun compare(
         a: Pair<String, T?>,
         b: Pair<String, T?>,
