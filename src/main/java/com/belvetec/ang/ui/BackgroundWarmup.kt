@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainActivity.scheduleBackgroundWarmup(
+internal suspend fun MainActivity.runBackgroundWarmup(
     delayMs: Long,
     force: Boolean,
     reason: String,

@@ -2,8 +2,6 @@ package com.belvetec.ang.ui
 
 import android.util.Log
 
-import kotlin.Pair
-
 internal suspend fun MainActivity.backgroundWarmupApply(
     reason: String,
     measured: List<Pair<String, Long>>,

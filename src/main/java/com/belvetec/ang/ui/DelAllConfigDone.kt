@@ -3,11 +3,11 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.R
 
 /**
- * Runs after deleting all configs; ret is the deleted count shown in the toast.
+ * Runs after deleting all configs; count is the deleted count shown in the toast.
  */
 internal class DelAllConfigDone(
     private val activity: MainActivity,
-    private val ret: Int
+    private val count: Int
 ) {
 
     fun execute() {
@@ -19,7 +19,7 @@ internal class DelAllConfigDone(
         activity.toast(
             activity.getString(
                 R.string.title_del_config_count,
-                ret
+                count
             )
         )
 

@@ -22,7 +22,7 @@ class FixSubscriptionsActivity : BaseActivity() {
                 // Keep only the auth backend subscription
                 val safeKeys = current.filter { key ->
                     key == "auth_backend"
-                }.toMutableList()
+                }
 
                 // Overwrites the stored list, so every key other than "auth_backend" is dropped.
                 MmkvManager.encodeSubsList(safeKeys)

@@ -10,7 +10,7 @@ internal fun MainActivity.importBatchDone(count: Int, countSub: Int) {
         mainViewModel.reloadServerList()
         renderSelectedServer()
     } else if (countSub > 0) {
-        setupGroupTab()
+        reloadServerViews()
     } else {
         toastError(R.string.toast_failure)
     }

@@ -32,7 +32,6 @@ import com.belvetec.ang.handler.VpnStartupCoordinator
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -127,7 +126,7 @@ class MainActivity : BaseActivity() {
     }
 
     private suspend fun refreshProfileSync(): Boolean {
-        val importedConfigs = Ref.IntRef()
+        var importedConfigs = 0
         try {
             withContext(Dispatchers.IO) {
                 val token = AuthStore.authToken.orEmpty()
@@ -136,7 +135,7 @@ class MainActivity : BaseActivity() {
                 AuthSessionManager.persistSession(token, me, AuthStore.lastFlow.orEmpty())
                 AuthStore.setProfileVersion(state.profileVersion)
                 AuthStore.setConfigVersion(state.configVersion)
-                importedConfigs.element =
+                importedConfigs =
                     AuthSubscriptionImporter.importAuthenticatedSubscription(me.subscriptionUrl.orEmpty(), this@MainActivity)
             }
         } catch (e: CancellationException) {
@@ -238,7 +237,7 @@ class MainActivity : BaseActivity() {
     }
 
     private suspend fun awaitVpnStarted(fallback: ArrayDeque<ServersCache>): Boolean {
-        while (!startV2RayOutcome()) {
+        while (!awaitVpnStartOutcome()) {
             if (!isAutoModeEnabled()) return false
             stopVpnIfRunning()
             waitForVpnStop()
@@ -296,8 +295,8 @@ class MainActivity : BaseActivity() {
                 ).second
             }.map { (server, delay) -> server.guid to delay }
         } else {
-            warmupConfigCandidates(base, diagnostics, { done, total, stageKey ->
-                applyAutoSelectionProgress(runId, stageKey, done, total)
+            warmupConfigCandidates(base, diagnostics, { done, total, progressLabel ->
+                applyAutoSelectionProgress(runId, progressLabel, done, total)
             }, label)
         }
         return base.filter { server -> measured.any { it.first == server.guid } } to measured
@@ -334,7 +333,7 @@ class MainActivity : BaseActivity() {
     fun scheduleBackgroundWarmup(reason: String, force: Boolean) {
         backgroundWarmupJob?.cancel()
         backgroundWarmupJob = lifecycleScope.launch {
-            scheduleBackgroundWarmup(BACKGROUND_WARMUP_DELAY_MS, force, reason)
+            runBackgroundWarmup(BACKGROUND_WARMUP_DELAY_MS, force, reason)
         }
     }
 
@@ -362,7 +361,7 @@ class MainActivity : BaseActivity() {
             pingText(selected?.let { MmkvManager.decodeServerTestDelayMillis(it.guid) })
     }
 
-    fun setupGroupTab() {
+    fun reloadServerViews() {
         mainViewModel.reloadServerList()
         renderSelectedServer()
         refreshConfigSelectorSheet()

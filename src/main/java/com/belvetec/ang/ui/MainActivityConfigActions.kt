@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * btn_config_actions opens one menu; each action runs off the main thread and hands its result to
- * the written callback, which hides the loading.
+ * btn_config_actions opens one menu; each action's work runs off the main thread, and a callback on
+ * the main thread shows the result and hides the loading.
  */
 internal fun MainActivity.setupConfigActions() {
     findViewById<View>(R.id.btn_config_actions).setOnClickListener { anchor ->

@@ -228,7 +228,7 @@ fun MainActivity.refreshWhitelistStateCard() {
     lifecycleScope.launch {
         try {
             val state = withContext(Dispatchers.IO) { authApi.configState(token, selectedName) }
-            refreshWhitelistStateCard(revision, state)
+            applyWhitelistState(revision, state)
             refreshSubscriptionStatusFromConfigState(state)
         } catch (e: CancellationException) {
             throw e

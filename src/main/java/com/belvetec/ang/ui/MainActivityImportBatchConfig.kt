@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
  * ends in the failure toast, then a log of just its type.
  */
 suspend fun MainActivity.importBatchConfigInBackground (
-    server: String?
+    text: String?
 ): Unit {
     try {
-        val (count, countSub) = AngConfigManager.importBatchConfig(server, mainViewModel.subscriptionId, true)
+        val (count, countSub) = AngConfigManager.importBatchConfig(text, mainViewModel.subscriptionId, true)
         delay(500L)
         withContext(Dispatchers.Main) {
             importBatchDone(count, countSub)

@@ -20,14 +20,14 @@ class NormalizeDashboardStateActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val before = MmkvManager.decodeSubsList().toMutableList()
+                val before = MmkvManager.decodeSubsList()
                 if (before.contains("__default_subscription__")) {
                     MmkvManager.removeSubscription("__default_subscription__")
                 }
                 // The list is read again so the filter sees what remains after the removal.
-                val afterRemove = MmkvManager.decodeSubsList().toMutableList()
+                val afterRemove = MmkvManager.decodeSubsList()
                 // Keep only the backend subscription in the list
-                val next = afterRemove.filter { it == "auth_backend" }.toMutableList()
+                val next = afterRemove.filter { it == "auth_backend" }
                 MmkvManager.encodeSubsList(next)
                 MmkvManager.encodeSettings("cache_subscription_id", "auth_backend")
                 MmkvManager.encodeSettings("pref_group_all_display", false)

@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -13,9 +14,7 @@ class OpenSourceLicensesActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 0xFF000000 is opaque black, and toInt() is needed because this Long literal exceeds the
-        // Int range.
-        window.statusBarColor = 0xFF000000.toInt()
+        window.statusBarColor = Color.BLACK
         setContentView(binding.root)
 
         binding.btnLicensesBack.setOnClickListener {
@@ -23,8 +22,8 @@ class OpenSourceLicensesActivity : BaseActivity() {
         }
 
         binding.webLicenses.apply {
-            // A color of 0 is fully transparent, so the activity's own background shows through.
-            setBackgroundColor(0)
+            // Transparent, so the activity's own background shows through.
+            setBackgroundColor(Color.TRANSPARENT)
             settings.javaScriptEnabled = false
             settings.allowFileAccess = true
             settings.allowContentAccess = false

@@ -9,8 +9,8 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun MainActivity.warmupConfigCandidates(
     servers: List<ServersCache>,
     diagnostics: MainActivity.PingDiagnostics?,
-    onProgressChanged: (suspend (completed: Int, total: Int, stageKey: String) -> Unit)?,
-    stageKey: String
+    onProgressChanged: (suspend (completed: Int, total: Int, label: String) -> Unit)?,
+    label: String
 ): List<Pair<String, Long>> = coroutineScope {
     // One counter shared by all tasks, so progress counts overall completions, e.g. 3 of 5.
     val completed = AtomicInteger(0)
@@ -19,13 +19,13 @@ internal suspend fun MainActivity.warmupConfigCandidates(
     // remaining measurements.
     servers.map { server ->
         async {
-            warmupConfigCandidatesAsync(
+            measureWarmupCandidate(
                 server,
                 diagnostics,
                 onProgressChanged,
                 completed,
                 total,
-                stageKey,
+                label,
             )
         }
     }.awaitAll()
