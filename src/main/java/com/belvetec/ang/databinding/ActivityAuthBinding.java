@@ -289,8 +289,7 @@ public final class ActivityAuthBinding implements ViewBinding {
 
   /**
    * Inflates with no parent and without attaching. With a null parent, LayoutInflater ignores the
-   * root element's layout_* attributes. The caller then gets the root's own params only after
-   * adding it somewhere.
+   * root element's layout_* attributes; a later addView or setContentView gives it default params.
    */
   @NonNull
   public static ActivityAuthBinding inflate(@NonNull LayoutInflater inflater) {
@@ -646,7 +645,7 @@ public final class ActivityAuthBinding implements ViewBinding {
         break missingId;
       }
 
-      // Reached only after all 51 lookups have returned non-null views. The unchecked cast
+      // Reached only after all 51 lookups have returned non-null views. The cast
       // requires rootView to be a FrameLayout; any other root type throws ClassCastException here,
       // even though every child was found.
       return new ActivityAuthBinding((FrameLayout) rootView, authMainContentContainer, btnBack,

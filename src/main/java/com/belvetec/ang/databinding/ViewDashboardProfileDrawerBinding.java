@@ -175,8 +175,9 @@ public final class ViewDashboardProfileDrawerBinding implements ViewBinding {
       }
 
       id = R.id.item_language_en;
-      // The returned view is cast to LinearLayout without a check. If the layout declares another
-      // type for this ID, ClassCastException is raised here rather than the missing-ID error.
+      // findChildViewById does not check the type; the cast to LinearLayout here does. If the
+      // layout declares another type for this ID, ClassCastException is raised rather than the
+      // missing-ID error.
       LinearLayout itemLanguageEn = ViewBindings.findChildViewById(rootView, id);
       if (itemLanguageEn == null) {
         break missingId;

@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class TgWaitRequest(
     @SerializedName("session_code") val sessionCode: String,
-    @SerializedName("timeout_sec") val timeout_sec: Int,
+    @SerializedName("timeout_sec") val timeoutSec: Int,
 )

@@ -82,7 +82,7 @@ object AppUpdateManager {
     fun notify(context: Context, release: AppRelease) {
         val manager = NotificationManagerCompat.from(context)
         if (!manager.areNotificationsEnabled() || !shouldOffer(context, release)) return
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel(CHANNEL, context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT))
         val intent = PendingIntent.getActivity(context, 8028, Intent(context, AppUpdateActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_app_update).setContentTitle(context.getString(R.string.update_title)).setContentText(context.getString(R.string.update_available, release.version)).setContentIntent(intent).setAutoCancel(true).build()
         // The offer is recorded only after the notification posts. A SecurityException leaves it

@@ -252,7 +252,7 @@ class AuthApiClient(
     suspend fun waitTelegramLogin(sessionCode: String, timeoutSec: Int = 30): TgPollResponse {
         return post(
             path = "auth/tg/wait",
-            payload = TgWaitRequest(sessionCode = sessionCode, timeout_sec = timeoutSec),
+            payload = TgWaitRequest(sessionCode = sessionCode, timeoutSec = timeoutSec),
             httpClient = client().newBuilder()
                 .readTimeout(12L + timeoutSec, TimeUnit.SECONDS)
                 .callTimeout(20L + timeoutSec, TimeUnit.SECONDS)
@@ -346,8 +346,8 @@ class AuthApiClient(
     companion object {
         /**
          * NO_PROXY sends these calls straight to the backend, ignoring any system or app proxy.
-         * callTimeout caps a whole call at 20 s, even though connect (8 s) plus read (12 s) could
-         * otherwise reach 20 s before any retry or write time.
+         * callTimeout caps a whole call at 20 s, which connect (8 s) plus read (12 s) alone already
+         * reach, before any retry or write time.
          */
         private val sharedClient: OkHttpClient = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)

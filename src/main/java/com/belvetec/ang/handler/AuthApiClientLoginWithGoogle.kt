@@ -3,10 +3,9 @@ package com.belvetec.ang.handler
 import com.belvetec.ang.dto.TokenResponse
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.text.trimStart
 
 internal suspend fun AuthApiClient.postGoogleLogin(path: String, payload: Any? = null, token: String? = null): TokenResponse {
-        val url = AuthStore.getBackendUrl() + "/" + path.trimStart(*charArrayOf())
+        val url = AuthStore.getBackendUrl() + "/" + path
         val json = payload?.let { gson.toJson(it) } ?: "{}"
         val builder = Request.Builder().url(url)
             .post(json.toRequestBody(jsonMediaType))

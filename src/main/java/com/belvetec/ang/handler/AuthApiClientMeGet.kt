@@ -10,8 +10,7 @@ internal suspend fun meGet(
     client: AuthApiClient,
     token: String?
 ): MeResponse = withContext(Dispatchers.IO) {
-    val normalized = path.trimStart(*charArrayOf())
-    val requestUrl = "${AuthStore.backendUrl}/$normalized"
+    val requestUrl = "${AuthStore.backendUrl}/$path"
     val request = Request.Builder()
         .url(requestUrl)
         .get()

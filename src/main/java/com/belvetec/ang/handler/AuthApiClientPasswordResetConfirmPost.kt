@@ -12,8 +12,7 @@ internal suspend fun passwordResetConfirmPost(
     client: AuthApiClient,
     token: String?
 ): TokenResponse = withContext(Dispatchers.IO) {
-    val normalized = path.trimStart(*charArrayOf())
-    val requestUrl = "${AuthStore.backendUrl}/$normalized"
+    val requestUrl = "${AuthStore.backendUrl}/$path"
     val json = payload?.let { client.gson.toJson(it) } ?: "{}"
     val request = Request.Builder()
         .url(requestUrl)

@@ -11,8 +11,7 @@ internal suspend fun passwordResetStartPost(
     client: AuthApiClient,
     token: String?
 ): Map<String, Any?> = withContext(Dispatchers.IO) {
-    val normalized = path.trimStart(*charArrayOf())
-    val requestUrl = "${AuthStore.backendUrl}/$normalized"
+    val requestUrl = "${AuthStore.backendUrl}/$path"
     val json = payload?.let { client.gson.toJson(it) } ?: "{}"
     val request = Request.Builder()
         .url(requestUrl)

@@ -2,10 +2,9 @@ package com.belvetec.ang.handler
 
 import com.belvetec.ang.dto.BackendConfigResponse
 import okhttp3.Request
-import kotlin.text.trimStart
 
 internal suspend fun AuthApiClient.fetchSingboxConfig(path: String, token: String?): BackendConfigResponse {
-        val url = AuthStore.getBackendUrl() + "/" + path.trimStart(*charArrayOf())
+        val url = AuthStore.getBackendUrl() + "/" + path
         val builder = Request.Builder().url(url).get()
         enrichDeviceHeaders(builder)
         if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")

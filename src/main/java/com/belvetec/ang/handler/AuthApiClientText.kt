@@ -1,10 +1,9 @@
 package com.belvetec.ang.handler
 
 import okhttp3.Request
-import kotlin.text.trimStart
 
 internal suspend fun AuthApiClient.fetchText(path: String, token: String): String {
-        val url = AuthStore.getBackendUrl() + "/" + path.trimStart(*charArrayOf())
+        val url = AuthStore.getBackendUrl() + "/" + path
         val builder = Request.Builder().url(url).get()
         enrichDeviceHeaders(builder)
         builder.header("Authorization", "Bearer $token")

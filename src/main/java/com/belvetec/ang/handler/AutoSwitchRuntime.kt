@@ -137,25 +137,25 @@ object AutoSwitchRuntime {
 
         val currentServer = ensureValidSelectedServer(baseServers) ?: return
         val diagnostics = PingDiagnostics("service_background_autoselect")
-        val (normalCandidates, measuredNormal) = measureAutoSelectionCandidates(context, baseServers, background = true, diagnostics)
+        val (candidates, measured) = measureAutoSelectionCandidates(context, baseServers, background = true, diagnostics)
         diagnostics.log()
-        if (normalCandidates.isEmpty()) {
+        if (candidates.isEmpty()) {
             noteAutoRecheckMiss()
             return
         }
 
         // Every measured delay is persisted, failures (-1) included.
-        measuredNormal.forEach { (guid, delay) ->
+        measured.forEach { (guid, delay) ->
             MmkvManager.encodeServerTestDelayMillis(guid, delay)
         }
 
-        val target = pickBestAutoConfig(normalCandidates, measuredNormal)
+        val target = pickBestAutoConfig(candidates, measured)
         if (target == null) {
             noteAutoRecheckMiss()
             return
         }
 
-        val measuredMap = measuredNormal.toMap()
+        val measuredMap = measured.toMap()
         // A server missing from the measurements, such as a banned one, is treated as -1
         // (unreachable).
         val currentDelay = measuredMap[currentServer.guid] ?: -1L
@@ -365,8 +365,8 @@ object AutoSwitchRuntime {
         // This repeats the cooldown check from canAttemptAutoSwitchNow because measuring and
         // confirming take time. A stored value of 0 means there was no earlier switch, so the
         // check passes.
-        val recentSwitch = System.currentTimeMillis() - MmkvManager.decodeSettingsLong(PREF_AUTO_LAST_SWITCH_AT, 0L)
-        if (recentSwitch < AUTO_RECHECK_SWITCH_COOLDOWN_MS) {
+        val sinceLastSwitchMs = System.currentTimeMillis() - MmkvManager.decodeSettingsLong(PREF_AUTO_LAST_SWITCH_AT, 0L)
+        if (sinceLastSwitchMs < AUTO_RECHECK_SWITCH_COOLDOWN_MS) {
             return false
         }
 

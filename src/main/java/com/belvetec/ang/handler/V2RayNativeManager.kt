@@ -52,13 +52,13 @@ object V2RayNativeManager {
         if (initialized.compareAndSet(false, true)) {
             try {
                 val appContext = context?.applicationContext
-                    ?: throw IllegalArgumentException("Application context is required to initialize the core".toString())
+                    ?: throw IllegalArgumentException("Application context is required to initialize the core")
                 SettingsManager.initAssets(appContext, appContext.assets)
                 val assetPath = Utils.userAssetPath(appContext)
                 // The check runs after initAssets, so it looks for the file in the user asset
                 // path.
                 if (!File(assetPath, "geosite-oblako.dat").isFile) {
-                    throw IllegalStateException("Required bundled routing asset is missing".toString())
+                    throw IllegalStateException("Required bundled routing asset is missing")
                 }
                 Seq.setContext(appContext)
                 Libv2ray.initCoreEnv(assetPath, Utils.getDeviceIdForXUDPBaseKey())

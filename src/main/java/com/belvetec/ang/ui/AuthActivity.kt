@@ -192,10 +192,6 @@ class AuthActivity : BaseActivity() {
         binding.telegramReminderOverlay.setOnClickListener { hideTelegramReminderOverlay() }
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     /**
      * The layout draws behind the system bars. Top and bottom padding are captured once, before
      * the listener, so each insets pass sets base plus bar size instead of adding up. For example,
@@ -204,16 +200,16 @@ class AuthActivity : BaseActivity() {
      */
     private fun applyAuthWindowInsets() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val baseStart = binding.rootContent.paddingTop
-        val baseEnd = binding.rootContent.paddingBottom
+        val baseTop = binding.rootContent.paddingTop
+        val baseBottom = binding.rootContent.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->
             // Отступаем только сверху и снизу на размер системных панелей.
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             binding.rootContent.setPadding(
                 binding.rootContent.paddingLeft,
-                baseStart + insets.top,
+                baseTop + insets.top,
                 binding.rootContent.paddingRight,
-                baseEnd + insets.bottom
+                baseBottom + insets.bottom
             )
             windowInsets
         }
@@ -639,8 +635,8 @@ class AuthActivity : BaseActivity() {
         code: String,
         requireCode: Boolean
     ): Boolean {
-        // All four checks run unconditionally for the same reason: every invalid field gets its
-        // error on one submit.
+        // The checks run without short-circuiting (the code check only when requireCode), so every
+        // invalid field gets its error on one submit.
         val emailOk = validateRegistrationEmailLive(showError = true, value = email)
         val passwordOk = validateRegistrationPasswordLive(showError = true, value = password)
         val passwordConfirmOk = validatePasswordConfirmLive(
@@ -864,7 +860,7 @@ class AuthActivity : BaseActivity() {
      * or equals "CHANGE_ME", no request is made and only the not-configured message is shown.
      */
     private fun startGoogleAuth() {
-        val clientId = "CHANGE_ME".trim()
+        val clientId = "CHANGE_ME"
         Log.d(TAG, "startGoogleAuth clientConfigured=${clientId.isNotBlank() && clientId != "CHANGE_ME"}")
         if (clientId.isBlank() || clientId == "CHANGE_ME") {
             toast("Google-вход не настроен")
