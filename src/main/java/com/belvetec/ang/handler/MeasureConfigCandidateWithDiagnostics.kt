@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.belvetec.ang.dto.ServersCache
 
-import kotlin.Pair
-
 internal suspend fun measureConfigCandidateWithDiagnostics(
     context: Context,
     server: ServersCache,

@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.belvetec.ang.dto.ServersCache
 
-import kotlin.Pair
-
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope

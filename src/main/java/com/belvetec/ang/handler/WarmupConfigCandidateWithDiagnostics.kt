@@ -4,8 +4,6 @@ import android.content.Context
 
 import com.belvetec.ang.dto.ServersCache
 
-import kotlin.Pair
-
 internal suspend fun warmupConfigCandidateWithDiagnostics(
     context: Context,
     server: ServersCache,

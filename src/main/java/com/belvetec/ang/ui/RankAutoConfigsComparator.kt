@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui
 
 import java.util.Comparator
-import kotlin.comparisons.compareValues
 
 /**
  * Orders pairs by second only; a null second sorts before any value.
